@@ -1,0 +1,1 @@
+Not signed: only the holder of the key in Crypto can sign
