@@ -1,5 +1,7 @@
 package com.amazon.wireless.mdmsettings;
 
+import android.util.Log;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -147,7 +149,7 @@ public class NvCommand {
                     }
                 }
             } catch (NumberFormatException e) {
-                Common.loge(LOG_TAG, "Failed to decode NV value: \n" + e.getStackTrace());
+                Common.loge(LOG_TAG, "Failed to decode NV value: \n" + Log.getStackTraceString(e));
                 return bs;
             }
 

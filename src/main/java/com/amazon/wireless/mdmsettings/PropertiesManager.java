@@ -45,9 +45,8 @@ public class PropertiesManager {
      * string. If the file opens but has no modem_name, the name is null.
      */
     private PropertiesManager(Context context) {
-        try {
+        try (InputStream istream = context.getAssets().open(CONFIG_PROPERTIES_PATH)) {
             Properties properties = new Properties();
-            InputStream istream = context.getAssets().open(CONFIG_PROPERTIES_PATH);
             properties.load(istream);
 
             mModemName = properties.getProperty(MODEM_NAME_PROPERTY);
@@ -69,9 +68,8 @@ public class PropertiesManager {
         // The table is loaded only when reconfig is enabled. Otherwise it stays empty and every
         // lookup returns -1.
         if (mCarrierReconfigEnabled) {
-            try {
+            try (InputStream istream = context.getAssets().open(COMPAT_PROPERTIES_PATH)) {
                 Properties properties = new Properties();
-                InputStream istream = context.getAssets().open(COMPAT_PROPERTIES_PATH);
                 properties.load(istream);
 
                 Enumeration<?> list = properties.propertyNames();

@@ -562,9 +562,9 @@ public class UpdateManager {
         }
 
         private boolean updateApnsConfIndex(final String apnsDir) {
-            String key = new File(apnsDir, mRemoteSettingsManager.getApnsConfIndexKey()).getPath();
-            String signatureKey = new File(apnsDir, mRemoteSettingsManager
-                    .getApnsConfIndexSignatureKey()).getPath();
+            String key = getS3Key(apnsDir, mRemoteSettingsManager.getApnsConfIndexKey());
+            String signatureKey = getS3Key(apnsDir, mRemoteSettingsManager
+                    .getApnsConfIndexSignatureKey());
             String path = APNS_CONF_INDEX_PATH;
             String signaturePath = APNS_CONF_INDEX_SIG_PATH;
             String checksum = mRemoteSettingsManager.getApnsConfIndexChecksum();
@@ -585,6 +585,10 @@ public class UpdateManager {
             }
 
             final GenericIndexEntry entry = index.getEntry(currentVersion);
+            if (entry == null) {
+                Common.loge(LOG_TAG, "No Apns Conf Index entry for version " + currentVersion);
+                return false;
+            }
             String key = new File(apnsDir, entry.filePath()).getPath();
             String signatureKey = new File(apnsDir, entry.signaturePath()).getPath();
             String path = APNS_CONF_PATH;
@@ -594,10 +598,9 @@ public class UpdateManager {
         }
 
         private boolean updateCarrierDbIndex(final String carrierDir) {
-            String key = new File(carrierDir, mRemoteSettingsManager.getCarrierDbIndexKey())
-                    .getPath();
-            String signatureKey = new File(carrierDir, mRemoteSettingsManager
-                    .getCarrierDbIndexSignatureKey()).getPath();
+            String key = getS3Key(carrierDir, mRemoteSettingsManager.getCarrierDbIndexKey());
+            String signatureKey = getS3Key(carrierDir, mRemoteSettingsManager
+                    .getCarrierDbIndexSignatureKey());
             String path = CARRIER_DB_INDEX_PATH;
             String signaturePath = CARRIER_DB_INDEX_SIG_PATH;
             String checksum = mRemoteSettingsManager.getCarrierDbIndexChecksum();
@@ -618,6 +621,10 @@ public class UpdateManager {
             }
 
             final GenericIndexEntry entry = index.getEntry(currentVersion);
+            if (entry == null) {
+                Common.loge(LOG_TAG, "No Carrier DB Index entry for version " + currentVersion);
+                return false;
+            }
             String key = new File(carrierDir, entry.filePath()).getPath();
             String signatureKey = new File(carrierDir, entry.signaturePath()).getPath();
             String path = CARRIER_DB_PATH;
@@ -634,13 +641,19 @@ public class UpdateManager {
         }
 
         private boolean updateNvIndex(final String nvDir) {
-            String key = new File(nvDir, mRemoteSettingsManager.getNvIndexKey()).getPath();
-            String signatureKey = new File(nvDir, mRemoteSettingsManager.getNvIndexSignatureKey())
-                    .getPath();
+            String key = getS3Key(nvDir, mRemoteSettingsManager.getNvIndexKey());
+            String signatureKey = getS3Key(nvDir, mRemoteSettingsManager.getNvIndexSignatureKey());
             String path = NV_INDEX_PATH;
             String signaturePath = NV_INDEX_SIG_PATH;
             String checksum = mRemoteSettingsManager.getNvIndexChecksum();
             return downloadIfDifferent(key, signatureKey, path, signaturePath, checksum);
+        }
+
+        /**
+         * A missing setting gives a null key, which downloadIfDifferent skips.
+         */
+        private String getS3Key(final String dir, final String name) {
+            return name == null ? null : new File(dir, name).getPath();
         }
 
         private boolean updateNv(final String nvDir) {
@@ -681,7 +694,9 @@ public class UpdateManager {
         private void cancelCooldown() {
             Common.logi(LOG_TAG, "cancelCooldown()");
             mCooldownActive = false;
-            mAlarmManager.cancel(mAlarmIntent);
+            if (mAlarmIntent != null) {
+                mAlarmManager.cancel(mAlarmIntent);
+            }
             mAlarmIntent = null;
         }
 

@@ -90,6 +90,9 @@ final class Host {
             final AtomicReference<Boolean> probe = new AtomicReference<>();
             new Handler(looper).post(() -> probe.set(Looper.myQueue().isIdle()));
             while (probe.get() == null) {
+                if (!looper.getThread().isAlive()) {
+                    throw new AssertionError("The service's handler thread has died");
+                }
                 mainRan |= !shadowOf(mainLooper).isIdle();
                 pump();
             }

@@ -40,7 +40,9 @@ public class RemotePassTest {
         Files.writeString(settings.toPath(), "NV_DIRECTORY=nv\nNV_INDEX_KEY=index.json\n"
                 + "NV_INDEX_SIGNATURE_KEY=index.sig\nNV_INDEX_CHECKSUM=00\n"
                 + "APNS_DIRECTORY=apns\nAPNS_INDEX_KEY=missing.json\n"
-                + "APNS_INDEX_SIGNATURE_KEY=missing.sig\nAPNS_INDEX_CHECKSUM=00\n");
+                + "APNS_INDEX_SIGNATURE_KEY=missing.sig\nAPNS_INDEX_CHECKSUM=00\n"
+                // A group whose directory is set but whose keys are not is skipped
+                + "CARRIER_DIRECTORY=carrier\n");
         System.setProperty(SettingsCache.FILE_PROPERTY, settings.getPath());
         System.setProperty(AmazonS3Client.ROOT_PROPERTY, mFolder.getRoot().getPath());
 
@@ -54,6 +56,7 @@ public class RemotePassTest {
         assertTrue(log.contains("Failed to verify signature"));
         assertEquals(3, log.split("HTTP Status Code: 404").length - 1);
         assertTrue(log.contains("Failed to read \"apns/missing.json\""));
+        assertFalse(log.contains("GET wireless-mdmsettings-prod/carrier/"));
         assertFalse(new File("/data/radio/nv_index.json").exists());
         final AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE);
