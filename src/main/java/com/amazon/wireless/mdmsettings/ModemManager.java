@@ -29,7 +29,7 @@ public class ModemManager {
      */
     private static final String LOG_TAG = "MdmSettings-ModemManager";
 
-    private static final String SYS_PROP_MODEM_FIRMARE_VERSION =
+    private static final String SYS_PROP_MODEM_FIRMWARE_VERSION =
             "gsm.version.baseband";
 
     /* Internal command definitions used for delivering commands
@@ -188,7 +188,7 @@ public class ModemManager {
             // This unboxes the Integer result. A result of any other type throws
             // ClassCastException, which is caught below.
             int rsp = (int) sendRequest(CMD_RIL_REBOOT_MODEM);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "reboot " + e);
         }
@@ -204,7 +204,7 @@ public class ModemManager {
             // method returns false without sending anything.
             NvItemParams nip = new NvItemParams(item, val, val.length);
             int rsp = (int) sendRequest(CMD_RIL_WRITE_NV_ITEM, nip);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "writeNvItem " + e);
         }
@@ -218,7 +218,7 @@ public class ModemManager {
         try {
             EfsFileParams efp = new EfsFileParams(path, val, val.length);
             int rsp = (int) sendRequest(CMD_RIL_WRITE_ITEM_FILE, efp);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "writeItemFile " + e);
         }
@@ -232,7 +232,7 @@ public class ModemManager {
         try {
             EfsFileParams efp = new EfsFileParams(path, val, val.length);
             int rsp = (int) sendRequest(CMD_RIL_WRITE_DATA_FILE, efp);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "writeDataFile " + e);
         }
@@ -245,7 +245,7 @@ public class ModemManager {
         try {
             EfsFileParams efp = new EfsFileParams(path);
             int rsp = (int) sendRequest(CMD_RIL_REMOVE_EFS_FILE, efp);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "removeEfsFile " + e);
         }
@@ -261,7 +261,7 @@ public class ModemManager {
                 // A negative value is either STATUS_ERR or a 4-byte response that decoded as
                 // negative. Both are treated as failure.
                 if (rsp >= 0) {
-                    mSku = (int) rsp;
+                    mSku = rsp;
                 } else {
                     Common.loge(LOG_TAG, "Failed to get modem SKU");
                 }
@@ -279,7 +279,7 @@ public class ModemManager {
             int rsp = (int) sendRequest(CMD_RIL_READ_CARRIER_ID);
             // A carrier ID of -1 cannot be told apart from a failed read.
             if (rsp >= 0) {
-                id = (int) rsp;
+                id = rsp;
             } else {
                 Common.loge(LOG_TAG, "Failed to read Carrier ID");
             }
@@ -295,7 +295,7 @@ public class ModemManager {
 
         try {
             int rsp = (int) sendRequest(CMD_RIL_WRITE_CARRIER_ID, id);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "writeCarrierId " + e);
         }
@@ -309,7 +309,7 @@ public class ModemManager {
         try {
             int rsp = (int) sendRequest(CMD_RIL_READ_CARRIER_NV_VER);
             if (rsp >= 0) {
-                ver = (int) rsp;
+                ver = rsp;
             } else {
                 Common.loge(LOG_TAG, "Failed to read NV version");
             }
@@ -325,7 +325,7 @@ public class ModemManager {
 
         try {
             int rsp = (int) sendRequest(CMD_RIL_WRITE_CARRIER_NV_VER, ver);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "writeNvVersion " + e);
         }
@@ -337,7 +337,7 @@ public class ModemManager {
 
         try {
             int rsp = (int) sendRequest(CMD_RIL_SYNC_EFS);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "syncEfs " + e);
         }
@@ -349,7 +349,7 @@ public class ModemManager {
 
         try {
             int rsp = (int) sendRequest(CMD_RIL_SET_SPC_CODE);
-            ret = rsp == STATUS_OK ? true : false;
+            ret = rsp == STATUS_OK;
         } catch (RuntimeException e) {
             Common.loge(LOG_TAG, "setSpcCode " + e);
         }
@@ -482,8 +482,8 @@ public class ModemManager {
                     onCompleted = obtainMessage(EVENT_RIL_RESPONSE_NONE, request);
                     // This is the Integer that writeCarrierId() autoboxed into the request
                     // argument.
-                    Integer ver = (Integer) request.argument;
-                    mRil.setCarrierId(ver, onCompleted);
+                    Integer id = (Integer) request.argument;
+                    mRil.setCarrierId(id, onCompleted);
                 } break;
                 case CMD_RIL_GET_MODEM_SKU: {
                     request = (MainThreadRequest) msg.obj;
@@ -541,7 +541,7 @@ public class ModemManager {
                         } else {
                             // Every other length, including an empty array, is reported as an
                             // error.
-                            request.result = Integer.valueOf(STATUS_ERR);
+                            request.result = STATUS_ERR;
                         }
                     }
                     synchronized (request) {
@@ -593,8 +593,8 @@ public class ModemManager {
 
         // The default phone must be a PhoneProxy whose active phone is a PhoneBase backed by a
         // RIL. Anything else throws ClassCastException out of newInstance().
-        PhoneProxy mPhoneProxy = (PhoneProxy)PhoneFactory.getDefaultPhone();
-        PhoneBase tel = (PhoneBase) mPhoneProxy.getActivePhone();
+        PhoneProxy phoneProxy = (PhoneProxy)PhoneFactory.getDefaultPhone();
+        PhoneBase tel = (PhoneBase) phoneProxy.getActivePhone();
         mRil = (RIL) tel.mCi;
         // The handler has to exist before these registrations, because radio state events are
         // delivered to it.
