@@ -18,8 +18,8 @@ public class MdmSettingsReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         final int uid = android.os.Process.myUid();
 
-        // Only the process running as uid 1001 handles updates
-        if (uid != 1001) {
+        // Only the process running as uid 1001 (the phone uid) handles updates
+        if (uid != android.os.Process.PHONE_UID) {
             Common.logi(LOG_TAG, "Guest user, ignoring");
         }
         else if (!Build.WAN) {

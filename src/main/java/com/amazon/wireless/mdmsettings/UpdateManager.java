@@ -210,7 +210,7 @@ public class UpdateManager {
         S3,
         APK,
         FILESYS,
-    };
+    }
 
     private class UpdateHandler extends Handler {
         private static final int ACTION_OTA_NV_UPDATE = 0;
@@ -302,7 +302,7 @@ public class UpdateManager {
                     break;
 
                 case EVENT_REMOTE_SETTINGS_UPDATED:
-                    name = "EVENT_REMOTE_SETTINGS_UPDATE";
+                    name = "EVENT_REMOTE_SETTINGS_UPDATED";
                     break;
 
                 case EVENT_CONNECTION_ESTABLISHED:
@@ -540,14 +540,14 @@ public class UpdateManager {
             // bundled index is applied, then the new carrier ID is written, then a fresh OTA pass
             // is queued, which starts at version 1 of the new carrier. A failure at any step stops
             // here with the earlier steps already applied.
-            if (!mModemManager.writeNvVersion(0)) {
-                Common.loge(LOG_TAG, "Failed to write NV version: " + 0);
+            if (!mModemManager.writeNvVersion(NV_INDEX_VERSION_ZERO)) {
+                Common.loge(LOG_TAG, "Failed to write NV version: " + NV_INDEX_VERSION_ZERO);
                 return;
             }
 
             // The reset patch is stored under the "reset" carrier name at version 0 in the bundled
             // index.
-            NvIndexEntry indexEntry = index.get(CARRIER_NAME_RESET, 0);
+            NvIndexEntry indexEntry = index.get(CARRIER_NAME_RESET, NV_INDEX_VERSION_ZERO);
             if (!applyNvPatch(CARRIER_NAME_RESET, indexEntry, false, null)) {
                 Common.loge(LOG_TAG, "Failed to reset NV's");
                 return;
@@ -1116,7 +1116,7 @@ public class UpdateManager {
                 return rval;
             }
 
-            return rval = true;
+            return true;
         }
 
         private GenericIndex getApnsConfIndex() {
