@@ -140,7 +140,7 @@ public class NvCommand {
                     // Each byte is accepted in the range 0 to 255 in any Integer.decode format.
                     // 255 is stored as the signed byte -1.
                     if ((val >= 0) && (val <= 0xFF)) {
-                        bb.put(Integer.valueOf(val).byteValue());
+                        bb.put((byte) val);
                     } else {
                        Common.loge(LOG_TAG, "value out of range: " + val);
                        // One out-of-range entry rejects the whole list, so no partial value is

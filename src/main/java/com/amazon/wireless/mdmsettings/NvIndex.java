@@ -180,18 +180,10 @@ public class NvIndex {
     }
 
     private SparseArray<NvIndexEntry> getEntries(String carrier) {
-        SparseArray<NvIndexEntry> entries = mCarrierMap.get(carrier);
-        if (entries == null) {
-            return null;
-        }
-        return entries;
+        return mCarrierMap.get(carrier);
     }
 
     private NvIndexEntry getEntry(SparseArray<NvIndexEntry> carrierInfo, int version) {
-        NvIndexEntry entry = carrierInfo.get(version);
-        if (entry == null) {
-            return null;
-        }
-        return entry;
+        return carrierInfo.get(version);
     }
 }

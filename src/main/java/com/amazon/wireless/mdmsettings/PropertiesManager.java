@@ -73,7 +73,6 @@ public class PropertiesManager {
                 properties.load(istream);
 
                 Enumeration<?> list = properties.propertyNames();
-                new StringBuilder();
                 while (list.hasMoreElements()) {
                     // The try is per entry, so a key or value that is not an integer skips only
                     // that line and the rest still load.
